@@ -996,4 +996,58 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     }
   }
   
+
+  /** A tag of this library, with the kind of handler and its attributes. */
+  static class MyTagInfo extends TagInfo {
+    boolean isBodyTag;
+
+    MyTagInfo(String tagName, String tagClassName, String bodyContent, String info,
+              TagLibraryInfo taglib, TagExtraInfo tExI, TagAttributeInfo[] attInfos) {
+      super(tagName, tagClassName, bodyContent, info, taglib, tExI, attInfos);
+    }
+
+    MyAttInfo getAttInfo(String name) {
+      TagAttributeInfo[] atts = getAttributes();
+      for (int i = 0; i < atts.length; i++)
+        if (atts[i].getName().equals(name)) return (MyAttInfo)atts[i];
+      return null;
+    }
+  }
+
+  /** An attribute of a tag, with the bean property that its setter writes. */
+  static class MyAttInfo extends TagAttributeInfo {
+    PropertyDescriptor pd;
+    Class type;
+    boolean isStringConvertible;
+
+    MyAttInfo(String name, boolean required, boolean rtexprvalue, Class type,
+              PropertyDescriptor pd, boolean isStringConvertible) {
+      super(name, required, type.getName(), rtexprvalue);
+      this.pd = pd;
+      this.type = type;
+      this.isStringConvertible = isStringConvertible;
+    }
+  }
+
+  /** A start tag still open, as processEndTag needs it. */
+  static class ContextHelper {
+    String tagName;
+    String varName;
+    String intVarName;
+    Properties tagAtts;
+  }
+
+  /** What genericStartBegin hands to processTag and processStartTag. */
+  static class ArgHelper {
+    UnsyncStringBuffer sb = new UnsyncStringBuffer();
+    MyTagInfo ti;
+    String varName;
+    String intVarName;
+  }
+
+  /** The scripting variables declared in one block: name to type name. */
+  static class Scope {
+    String tagName;
+    UnsyncHashtable vars = new UnsyncHashtable();
+  }
 }

@@ -1,0 +1,10 @@
+package weblogic.servlet.jsp;
+
+/**
+ * Thrown when a tag library cannot generate the code of a custom tag.
+ */
+public class JspExtensionException extends RuntimeException {
+  public JspExtensionException(String message) {
+    super(message);
+  }
+}
