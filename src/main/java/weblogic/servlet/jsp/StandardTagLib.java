@@ -207,7 +207,9 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       Attribute att = (Attribute) i.next();
       // Attribute names are kept in lower case, so TLD names that differ only in case map to one
       // entry and the later one wins.
-      name = getAttributeName(att).toLowerCase();
+      if ((name=getAttributeName(att))==null)
+        jspException("the <name> attribute of an <attribute> description may not be empty");
+      name = name.toLowerCase();
       isRequired = getAttributeRequired(att);
       isRtValue = getAttributeRtValue(att);
       pd = getPD(beanInfo, name);
@@ -671,7 +673,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    * Names for which getAttInfo returns null get no setter call.
    */
   private void addAllSetters(MyTagInfo ti, Properties atts, String varName,
-                             UnsyncStringBuffer sb) {
+                             UnsyncStringBuffer sb) throws JspException {
     Enumeration e = atts.keys();
     while (e.hasMoreElements()) {
       String attname = (String)e.nextElement();
@@ -825,8 +827,8 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       jspException("<tag> description in TLD defines <bodycontent> element multiple times");
     if (ek.isEmpty()) 
       return null; 
-    String s = getPCData(ek).trim();
-    if (s.length()==0) 
+    String s = getPCData(ek);
+    if (s == null) 
       return null;
     
     if (!s.equalsIgnoreCase("tagdependent") &&

@@ -90,6 +90,8 @@ public class StandardTagLibTest {
     assertRefused("doesn't implement javax.servlet.jsp.tagext.Tag", () -> load(tag("java.lang.String", "")));
     assertRefused("has no setter method",
                   () -> load(tag("weblogic.servlet.jsp.EchoTag", "<attribute><name>colour</name></attribute>")));
+    assertRefused("may not be empty",
+                  () -> load(tag("weblogic.servlet.jsp.EchoTag", "<attribute><name> </name></attribute>")));
   }
 
   @Test
