@@ -175,7 +175,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     try {
       //let introspection stop at java.lang.Object, so we don't get
       //a bunch of properties defined by java.lang.Object, like "class"
-      beanInfo = Introspector.getBeanInfo(tagCL, (objectClass==null)?(objectClass=weblogic.servlet.jsp.StandardTagLib.classForName("java.lang.Object")):objectClass);
+      beanInfo = Introspector.getBeanInfo(tagCL, Object.class);
       // BodyTag is tested first because a BodyTag is also a Tag; only a class that is not a
       // BodyTag needs the separate Tag check.
       isBody = BeanUtils.implementsInterface(tagCL, "javax.servlet.jsp.tagext.BodyTag");
@@ -949,21 +949,6 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     return (Scope)getScopeStack(jc).peek();
   }
   
-  //only to be used by code once it's known the class to look for exists!
-  static Class classForName(String s) {
-    Class cl = null;
-    try {
-      // A missing class becomes a NoClassDefFoundError, so callers need no checked exception.
-      cl = Class.forName(s);
-    } catch (java.lang.ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
-    return cl;
-  }
-  
-  //class variable
-  static Class objectClass;
-
 
   
   public StandardTagLib(String prefix, String uri, InputStream source,
