@@ -416,7 +416,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    * the same name, cast to its declared class.
    */
   private void syncTagExtra(MyTagInfo tI, int when, UnsyncStringBuffer sb, JspContext jc, Hashtable attributes) {
-    TagExtraInfo tEI = ((TagInfo)tI).getTagExtraInfo();
+    TagExtraInfo tEI = tI.getTagExtraInfo();
     if (tEI == null) 
       return;
 
@@ -441,7 +441,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    */
   private void declareTagExtra(MyTagInfo tI, int when, UnsyncStringBuffer sb, JspContext jc, Hashtable attributes)
     throws JspException {
-    TagExtraInfo tEI = ((TagInfo)tI).getTagExtraInfo();
+    TagExtraInfo tEI = tI.getTagExtraInfo();
     if (tEI == null) 
       return;
 
@@ -495,14 +495,14 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
 
     UnsyncStringBuffer sb = ah.sb;
     sb.append("<% // begin " + tagName + " custom tag block...\n");
-    String varName = nextVarName(((TagInfo)ti).getTagClassName(), jc);
-    sb.append(((TagInfo)ti).getTagClassName() + " " + varName + " = null;\n");
+    String varName = nextVarName(ti.getTagClassName(), jc);
+    sb.append(ti.getTagClassName() + " " + varName + " = null;\n");
     sb.append("/*** declare AT_BEGIN TagExtra Vars here ***/\n");
     // AT_BEGIN variables are declared before the try block so they stay visible after the block
     // closes.
     declareTagExtra(ti, VariableInfo.AT_BEGIN, sb, jc, origAtts);
     sb.append("try { // begin instantiate/release try/catch/finally block...\n");
-    sb.append(varName + " = new " + ((TagInfo)ti).getTagClassName() + "();\n");
+    sb.append(varName + " = new " + ti.getTagClassName() + "();\n");
     sb.append(varName + ".setPageContext(pageContext);\n");
     sb.append(varName + ".setParent(" + getParentVarName(jc) + ");\n");
     addAllSetters(ti, atts, varName, sb);
@@ -513,10 +513,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     // The generated code rejects a start-tag result that does not fit the kind of handler.
     if (ti.isBodyTag) {
       sb.append("if (" + intVarName + " == Tag.EVAL_BODY_INCLUDE) {\n");      
-      sb.append("throw new JspTagException(\"Since tag class " + ((TagInfo)ti).getTagClassName() + " implements BodyTag, it cannot return Tag.EVAL_BODY_INCLUDE\");\n}\n");
+      sb.append("throw new JspTagException(\"Since tag class " + ti.getTagClassName() + " implements BodyTag, it cannot return Tag.EVAL_BODY_INCLUDE\");\n}\n");
     } else {
       sb.append("if (" + intVarName + " == BodyTag.EVAL_BODY_TAG) {\n");      
-      sb.append("throw new JspTagException(\"Since tag class " + ((TagInfo)ti).getTagClassName() + " does not implements BodyTag, it cannot return BodyTag.EVAL_BODY_TAG\");\n}\n");
+      sb.append("throw new JspTagException(\"Since tag class " + ti.getTagClassName() + " does not implements BodyTag, it cannot return BodyTag.EVAL_BODY_TAG\");\n}\n");
     }
     
     sb.append("/*** sync AT_BEGIN TagExtra Vars here ***/\n");
@@ -595,14 +595,14 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     MyTagInfo ti = ah.ti;
     
     // A tag whose bodycontent is "empty" may only be used in the form handled by processTag.
-    if ("empty".equalsIgnoreCase(((TagInfo)ti).getBodyContent()))
-      jspException("The TLD description for tag '" + ((TagInfo)ti).getTagName() + "' requires that the body be empty.");
+    if ("empty".equalsIgnoreCase(ti.getBodyContent()))
+      jspException("The TLD description for tag '" + ti.getTagName() + "' requires that the body be empty.");
     
     UnsyncStringBuffer sb = ah.sb;
     sb.append("if (" + ah.intVarName + " != Tag.SKIP_BODY) { // begin !SKIP_BODY...\n");
     // Scope for the tag's block; for body tags a second scope for the loop body follows, and
     // processEndTag pops both.
-    pushScope(jc, ((TagInfo)ti).getTagName());
+    pushScope(jc, ti.getTagName());
     if (ti.isBodyTag) {
       sb.append("if (" + ah.intVarName + " != Tag.EVAL_BODY_INCLUDE) {\n");      
       sb.append("out = pageContext.pushBody();\n" + ah.varName + ".setBodyContent((BodyContent)out);\n}\n");
@@ -614,7 +614,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       // the body scope is pushed.
       declareTagExtra(ti, VariableInfo.NESTED, sb, jc, origAtts);
 
-      pushScope(jc, ((TagInfo)ti).getTagName() + "_/:/nested_body!");
+      pushScope(jc, ti.getTagName() + "_/:/nested_body!");
       syncTagExtra(ti, VariableInfo.NESTED, sb, jc, origAtts);
     }
     sb.append("%>");
@@ -685,7 +685,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       sb.append('.');
       sb.append(ai.pd.getWriteMethod().getName());
       sb.append('(');
-      if (((TagAttributeInfo)ai).canBeRequestTime()) {
+      if (ai.canBeRequestTime()) {
         int length = val.length();
         // A value like "<%= a+b %>" emits "a+b" verbatim; length > 5 excludes the bare "<%=%>",
         // which falls through to conversion.
@@ -696,7 +696,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
         }
         else if (!ai.isStringConvertible)
           jspException("for tag '" + ti.getTagName() + "', property '" +
-                       ((TagAttributeInfo)ai).getName() + "' of tag handler class '"
+                       ai.getName() + "' of tag handler class '"
                        + ti.getTagClassName() + "', the property value must " +
                        "be a runtime expression \"&lt;%=...%&gt;\", since we cannot "+
                        "do an automatic convertion from \"" + val + "\" to type '" + ai.type.getName()
@@ -707,7 +707,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
         
         if (!ai.isStringConvertible)
           jspException("for tag '" + ti.getTagName() + "', property '" +
-                       ((TagAttributeInfo)ai).getName() + "' of tag handler class '"
+                       ai.getName() + "' of tag handler class '"
                        + ti.getTagClassName() + "', the property value must " +
                        "be a runtime expression \"&lt;%=...%&gt;\", since we cannot "+
                        "do an automatic convertion from \"" + val + "\" to type '" + ai.type.getName()
