@@ -102,8 +102,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     if (!it.hasNext()) return null;
     
     DataElement de = (DataElement) it.next();
-    String s = de.getValue();
-    s = s.trim();
+    String s = de.getValue().trim();
     if (s.length()==0) return null;
     return s;
   }
@@ -201,7 +200,6 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       String name = null;
       boolean isRequired = false;
       boolean isRtValue = false;
-      Object defaultVal = null;
       Class type = null;
       PropertyDescriptor pd = null;
       Attribute att = (Attribute) i.next();
@@ -229,8 +227,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       if (params == null || params.length != 1)
         jspException("The setter method for property '" + name + "', for Tag class '" + tagClassName + "' doesn't take one parameter");
         
-      Class setterParam = params[0];
-      type = setterParam;
+      type = params[0];
       boolean isStringConvertible = BeanUtils.isStringConvertible(type);
       
       //put in table
@@ -243,26 +240,21 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     // their values must be literals convertible from a String. Setters with a parameter count
     // other than one are skipped silently here, not rejected.
     for (int b=0; x!=null && b<x.length; b++) {
-      String xx = x[b].getName().toLowerCase();
+      String name = x[b].getName().toLowerCase();
       //skip attributes described in the TLD
-      if(attTable.get(xx)!=null) continue;
+      if(attTable.get(name)!=null) continue;
       //only properties with a setter method
       if (x[b].getWriteMethod()==null) continue;
       
-      String name = null;
       boolean isRequired = false;
       boolean isRtValue = false;
-      Object defaultVal = null;
-      Class type = null;
-      name = x[b].getName().toLowerCase();
       
       Class[] params = x[b].getWriteMethod().getParameterTypes();
       //did the setter method take exactly one parameter?
       if (params == null || params.length != 1)
         continue;
         
-      Class setterParam = params[0];
-      type = setterParam;
+      Class type = params[0];
       boolean isStringConvertible = BeanUtils.isStringConvertible(type);
       
       //put in table
@@ -397,8 +389,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     // An end tag with no open start tag is rejected.
     if (s==null || s.isEmpty()) 
       jspException("close tag appears to be invalid, no matching open tag");
-    ContextHelper ch = (ContextHelper)s.pop();
-    return ch;
+    return (ContextHelper)s.pop();
   }
   
   private String getParentVarName(JspContext jc) {
@@ -540,7 +531,6 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    * do loop stays empty but still calls doInitBody and doAfterBody.
    */
   public String processTag(String tagName, Properties atts, JspContext jc) throws JspExtensionException {
-    Properties origAtts = atts;
     ArgHelper ah = genericStartBegin(tagName, atts, jc, false);
     UnsyncStringBuffer sb = ah.sb;
     MyTagInfo ti = ah.ti;
@@ -576,9 +566,9 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     // AT_BEGIN variables are synced again after the block, so values set during the tag are
     // visible to the rest of the page.
     sb.append("/*** sync AT_BEGIN TagExtra Vars here ***/\n");
-    syncTagExtra(getTI(tagName), VariableInfo.AT_BEGIN, sb, jc, origAtts);
+    syncTagExtra(getTI(tagName), VariableInfo.AT_BEGIN, sb, jc, atts);
     sb.append("/*** declare & sync AT_END TagExtra Vars here ***/\n");
-    declareTagExtra(getTI(tagName), VariableInfo.AT_END, sb, jc, origAtts);
+    declareTagExtra(getTI(tagName), VariableInfo.AT_END, sb, jc, atts);
     syncTagExtra(getTI(tagName), VariableInfo.AT_END, sb, jc, atts);
     sb.append("%>");
     return sb.toString();
@@ -590,7 +580,6 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    */
   public String processStartTag(String tagName, Properties atts, JspContext jc)
     throws JspExtensionException {
-    Properties origAtts = atts;
     ArgHelper ah = genericStartBegin(tagName, atts, jc, true);
     MyTagInfo ti = ah.ti;
     
@@ -612,10 +601,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       sb.append("/*** declare & sync NESTED TagExtra Vars here ***/\n");
       // NESTED variables are declared inside the do loop and recorded in the tag's scope before
       // the body scope is pushed.
-      declareTagExtra(ti, VariableInfo.NESTED, sb, jc, origAtts);
+      declareTagExtra(ti, VariableInfo.NESTED, sb, jc, atts);
 
       pushScope(jc, ti.getTagName() + "_/:/nested_body!");
-      syncTagExtra(ti, VariableInfo.NESTED, sb, jc, origAtts);
+      syncTagExtra(ti, VariableInfo.NESTED, sb, jc, atts);
     }
     sb.append("%>");
     return sb.toString();
@@ -901,8 +890,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
   }
 
   private Scope popScope(JspContext jc) {
-    Scope s = (Scope)getScopeStack(jc).pop();
-    return s;
+    return (Scope)getScopeStack(jc).pop();
   }
   
   private void addVarToScope(JspContext jc, String varname, String type) {
