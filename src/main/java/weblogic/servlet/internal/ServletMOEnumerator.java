@@ -23,13 +23,13 @@ extends MappingEnumerator
         return new ServletMO((ServletStubImpl)nativeObject);
     }
 
-    ServletMOEnumerator(ServletContextImpl owner, Enumeration eum) {
-        super(eum);
+    ServletMOEnumerator(ServletContextImpl owner, Enumeration stubs) {
+        super(stubs);
         this.owner = owner;
-        init(owner, eum);
+        init(owner, stubs);
     }
 
-    private final void init(ServletContextImpl owner, Enumeration eum) {
+    private final void init(ServletContextImpl owner, Enumeration stubs) {
         // intentionally blank
     }
 }

@@ -17,9 +17,9 @@ public class BeanUtils {
   public static boolean implementsInterface(Class c, String interfaceName) {
     for (; c != null; c = c.getSuperclass()) {
       if (c.getName().equals(interfaceName)) return true;
-      Class[] is = c.getInterfaces();
-      for (int i = 0; i < is.length; i++)
-        if (implementsInterface(is[i], interfaceName)) return true;
+      Class[] interfaces = c.getInterfaces();
+      for (int i = 0; i < interfaces.length; i++)
+        if (implementsInterface(interfaces[i], interfaceName)) return true;
     }
     return false;
   }

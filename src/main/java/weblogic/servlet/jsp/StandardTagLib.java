@@ -96,9 +96,9 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
   /** Return the trimmed character data of the first DataElement within an
    * XmlElement, or null if there is none or it is blank.
    */
-  private String getPCData(XmlElement ek) throws JspException {
+  private String getPCData(XmlElement elt) throws JspException {
     // Only the first DataElement is read; any further character data in the element is ignored.
-    Iterator it = ek.getDataElements().iterator();
+    Iterator it = elt.getDataElements().iterator();
     if (!it.hasNext()) return null;
     
     DataElement de = (DataElement) it.next();
@@ -155,14 +155,14 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
 
 
     //get the Class object for this tag handler class
-    Class tagCL = null;
+    Class tagClass = null;
     try {
       // A null loader means the class is resolved through Class.forName from this class's own
       // loader.
       if (cl == null) {
-        tagCL = Class.forName(tagClassName);
+        tagClass = Class.forName(tagClassName);
       } else {
-        tagCL = cl.loadClass(tagClassName);
+        tagClass = cl.loadClass(tagClassName);
       }
 
     } catch (java.lang.ClassNotFoundException e) {
@@ -174,14 +174,14 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     try {
       //let introspection stop at java.lang.Object, so we don't get
       //a bunch of properties defined by java.lang.Object, like "class"
-      beanInfo = Introspector.getBeanInfo(tagCL, Object.class);
+      beanInfo = Introspector.getBeanInfo(tagClass, Object.class);
       // BodyTag is tested first because a BodyTag is also a Tag; only a class that is not a
       // BodyTag needs the separate Tag check.
-      isBody = BeanUtils.implementsInterface(tagCL, "javax.servlet.jsp.tagext.BodyTag");
+      isBody = BeanUtils.implementsInterface(tagClass, "javax.servlet.jsp.tagext.BodyTag");
       //make sure it's either a Tag or a BodyTag
       if (!isBody) 
-        if (!BeanUtils.implementsInterface(tagCL, "javax.servlet.jsp.tagext.Tag"))
-          jspException("class " + tagCL.getName() + " doesn't implement javax.servlet.jsp.tagext.Tag");
+        if (!BeanUtils.implementsInterface(tagClass, "javax.servlet.jsp.tagext.Tag"))
+          jspException("class " + tagClass.getName() + " doesn't implement javax.servlet.jsp.tagext.Tag");
       
     } catch (Exception e) {
       jspException("error introspecting class: '" + tagClassName + "': " + e);
@@ -235,21 +235,21 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     }
 
     //add every other writable bean property as an optional attribute
-    PropertyDescriptor[]  x = beanInfo.getPropertyDescriptors();
+    PropertyDescriptor[]  descriptors = beanInfo.getPropertyDescriptors();
     // Remaining writable bean properties become optional attributes with rtexprvalue false, so
     // their values must be literals convertible from a String. Setters with a parameter count
     // other than one are skipped silently here, not rejected.
-    for (int b=0; x!=null && b<x.length; b++) {
-      String name = x[b].getName().toLowerCase();
+    for (int j=0; descriptors!=null && j<descriptors.length; j++) {
+      String name = descriptors[j].getName().toLowerCase();
       //skip attributes described in the TLD
       if(attTable.get(name)!=null) continue;
       //only properties with a setter method
-      if (x[b].getWriteMethod()==null) continue;
+      if (descriptors[j].getWriteMethod()==null) continue;
       
       boolean isRequired = false;
       boolean isRtValue = false;
       
-      Class[] params = x[b].getWriteMethod().getParameterTypes();
+      Class[] params = descriptors[j].getWriteMethod().getParameterTypes();
       //did the setter method take exactly one parameter?
       if (params == null || params.length != 1)
         continue;
@@ -258,7 +258,7 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
       boolean isStringConvertible = BeanUtils.isStringConvertible(type);
       
       //put in table
-      attTable.put(name, new MyAttInfo(name, isRequired, isRtValue, type, x[b], isStringConvertible));
+      attTable.put(name, new MyAttInfo(name, isRequired, isRtValue, type, descriptors[j], isStringConvertible));
     }
 
 
@@ -471,14 +471,14 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Properties origAtts = atts;
     //attribute names are looked up in lower case, so make a copy
     //of the attributes with lower case names
-    Properties bindatts = new Properties();
+    Properties lowerAtts = new Properties();
     Enumeration e = atts.keys();
     while (e.hasMoreElements()) {
       String attname = (String)e.nextElement();
       String attv = atts.getProperty(attname);
-      bindatts.put(attname.toLowerCase(), attv);
+      lowerAtts.put(attname.toLowerCase(), attv);
     }
-    atts = bindatts;
+    atts = lowerAtts;
 
     ArgHelper ah = new ArgHelper();
     MyTagInfo ti = getTI(tagName);
@@ -722,20 +722,20 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getNameElements().iterator();
     if (!i.hasNext())
       jspException("<attribute> description in TLD has no <name> element");
-    XmlElement ek = (XmlElement) i.next();
+    XmlElement elt = (XmlElement) i.next();
     if (i.hasNext())
       jspException("<attribute> description in TLD defines <name> element multiple times");
-    return getPCData(ek);
+    return getPCData(elt);
   }
 
   private String getTagClassName(Tag ti) throws JspException {
     Iterator i = ti.getTagclassElements().iterator();
     if (!i.hasNext())
       jspException("<tag> description in TLD has no <tagclass> element");
-    XmlElement ek = (XmlElement) i.next();
+    XmlElement elt = (XmlElement) i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <tagclass> element multiple times");
-    return getPCData(ek);
+    return getPCData(elt);
   }
 
   /**
@@ -797,10 +797,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getNameElements().iterator();
     if (!i.hasNext()) 
       jspException("<tag> description in TLD has no <name> element");
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <name> element multiple times");
-    return getPCData(ek);
+    return getPCData(elt);
   }
 
   /**
@@ -811,12 +811,12 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getBodycontentElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <bodycontent> element multiple times");
-    if (ek.isEmpty()) 
+    if (elt.isEmpty()) 
       return null; 
-    String s = getPCData(ek);
+    String s = getPCData(elt);
     if (s == null) 
       return null;
     
@@ -835,19 +835,19 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getInfoElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     //ignore multiply specified infos: just take the first one
-    return getPCData(ek);
+    return getPCData(elt);
   }
 
   private String getTagExtraInfoClassName(Tag ti) throws JspException {
     Iterator i = ti.getTeiclassElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<tag> description in TLD defines <teiclass> element multiple times");
-    return getPCData(ek);
+    return getPCData(elt);
   }
 
   /**
@@ -858,10 +858,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getRequiredElements().iterator();
     if (!i.hasNext()) 
       return false;
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<attribute> description in TLD defines <required> element multiple times");
-    String s = getPCData(ek);
+    String s = getPCData(elt);
     return (("true".equalsIgnoreCase(s) || "yes".equalsIgnoreCase(s)));
   }
 
@@ -869,10 +869,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getRtexprvalueElements().iterator();
     if (!i.hasNext()) 
       return false;
-    XmlElement ek = (XmlElement)i.next();
+    XmlElement elt = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<attribute> description in TLD defines <rtexprvalue> element multiple times");
-    String s = getPCData(ek);
+    String s = getPCData(elt);
     return (("true".equalsIgnoreCase(s) || "yes".equalsIgnoreCase(s)));
   }
   
@@ -903,10 +903,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
    * found.
    */
   static String getVisibleVariableType(JspContext jc, String varname) {
-    Stack anchor = getScopeStack(jc);
-    int len = anchor.size();
+    Stack scopes = getScopeStack(jc);
+    int len = scopes.size();
     for(int i=0; i<len; i++) {
-      Scope s = (Scope)anchor.elementAt(i);
+      Scope s = (Scope)scopes.elementAt(i);
       String v = (String)s.vars.get(varname);
       if (v!=null) return v;
     }
@@ -953,11 +953,11 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     initializeVarStack(jc);
     try {
       TaglibParser parser = new TaglibParser();
-      Handler dekh = new Handler("weblogic.servlet.jsp.stdtag", false);
-      parser.setDocumentHandler(dekh);
+      Handler handler = new Handler("weblogic.servlet.jsp.stdtag", false);
+      parser.setDocumentHandler(handler);
       // The reader uses the platform default charset.
       parser.parse(new InputSource(new InputStreamReader(source)));
-      taglib = (Taglib)dekh.getTopLevel();
+      taglib = (Taglib)handler.getTopLevel();
       // Tag elements are processed before the other elements, so a bad tag is reported before a
       // version mismatch.
       processTagElements(cl);
