@@ -96,9 +96,9 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
   /** Return the trimmed character data of the first DataElement within an
    * XmlElement, or null if there is none or it is blank.
    */
-  private String getPCData(XmlElement elt) throws JspException {
+  private String getPCData(XmlElement ek) throws JspException {
     // Only the first DataElement is read; any further character data in the element is ignored.
-    Iterator it = elt.getDataElements().iterator();
+    Iterator it = ek.getDataElements().iterator();
     if (!it.hasNext()) return null;
     
     DataElement de = (DataElement) it.next();
@@ -722,20 +722,20 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getNameElements().iterator();
     if (!i.hasNext())
       jspException("<attribute> description in TLD has no <name> element");
-    XmlElement elt = (XmlElement) i.next();
+    XmlElement ek = (XmlElement) i.next();
     if (i.hasNext())
       jspException("<attribute> description in TLD defines <name> element multiple times");
-    return getPCData(elt);
+    return getPCData(ek);
   }
 
   private String getTagClassName(Tag ti) throws JspException {
     Iterator i = ti.getTagclassElements().iterator();
     if (!i.hasNext())
       jspException("<tag> description in TLD has no <tagclass> element");
-    XmlElement elt = (XmlElement) i.next();
+    XmlElement ek = (XmlElement) i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <tagclass> element multiple times");
-    return getPCData(elt);
+    return getPCData(ek);
   }
 
   /**
@@ -797,10 +797,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getNameElements().iterator();
     if (!i.hasNext()) 
       jspException("<tag> description in TLD has no <name> element");
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <name> element multiple times");
-    return getPCData(elt);
+    return getPCData(ek);
   }
 
   /**
@@ -811,12 +811,12 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getBodycontentElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     if (i.hasNext())
       jspException("<tag> description in TLD defines <bodycontent> element multiple times");
-    if (elt.isEmpty()) 
+    if (ek.isEmpty()) 
       return null; 
-    String s = getPCData(elt);
+    String s = getPCData(ek);
     if (s == null) 
       return null;
     
@@ -835,19 +835,19 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ti.getInfoElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     //ignore multiply specified infos: just take the first one
-    return getPCData(elt);
+    return getPCData(ek);
   }
 
   private String getTagExtraInfoClassName(Tag ti) throws JspException {
     Iterator i = ti.getTeiclassElements().iterator();
     if (!i.hasNext()) 
       return null;
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<tag> description in TLD defines <teiclass> element multiple times");
-    return getPCData(elt);
+    return getPCData(ek);
   }
 
   /**
@@ -858,10 +858,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getRequiredElements().iterator();
     if (!i.hasNext()) 
       return false;
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<attribute> description in TLD defines <required> element multiple times");
-    String s = getPCData(elt);
+    String s = getPCData(ek);
     return (("true".equalsIgnoreCase(s) || "yes".equalsIgnoreCase(s)));
   }
 
@@ -869,10 +869,10 @@ public class StandardTagLib extends TagLibraryInfo implements TagLib {
     Iterator i = ai.getRtexprvalueElements().iterator();
     if (!i.hasNext()) 
       return false;
-    XmlElement elt = (XmlElement)i.next();
+    XmlElement ek = (XmlElement)i.next();
     if (i.hasNext()) 
       jspException("<attribute> description in TLD defines <rtexprvalue> element multiple times");
-    String s = getPCData(elt);
+    String s = getPCData(ek);
     return (("true".equalsIgnoreCase(s) || "yes".equalsIgnoreCase(s)));
   }
   
